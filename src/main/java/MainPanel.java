@@ -85,6 +85,15 @@ class MainPanel extends Panel implements ActionListener {
 			this._label.setFont(font);
 			this.add(this._label);
 
+			this._button = new Button(buttonText);
+			this._button.addActionListener(this);
+			this._button.setFont(font);
+			this.add(this._button);
+
+			this._progressBar = new JProgressBar(0, 133);
+			this._progressBar.setVisible(false);
+			this.add(this._progressBar);
+
 			if (this._installFrom == CfInstallApplet.INSTALL_SERVER
 					|| this._installFrom == CfInstallApplet.INSTALL_ARC) {
 				// Create the EULA display if required
@@ -102,15 +111,6 @@ class MainPanel extends Panel implements ActionListener {
 				this._eulaParentPane = new JScrollPane(this._eulaTextPane);
 				this.add(this._eulaParentPane);
 			}
-
-			this._button = new Button(buttonText);
-			this._button.addActionListener(this);
-			this._button.setFont(font);
-			this.add(this._button);
-
-			this._progressBar = new JProgressBar(0, 133);
-			this._progressBar.setVisible(false);
-			this.add(this._progressBar);
 
 		} catch (Throwable t) {
 			this._applet.alert(t);
@@ -158,6 +158,7 @@ class MainPanel extends Panel implements ActionListener {
 			dataFile.delete();
 			setupExe.delete();
 			tmpDir.delete();
+			this._progressBar.setIndeterminate(false);
 			this._progressBar.setValue(this._progressBar.getMaximum());
 			this._progressBar.update(this._progressBar.getGraphics());
 
