@@ -22,7 +22,7 @@ import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
-class MainPanel extends Panel implements ActionListener {
+class MainPanel extends Panel implements ActionListener, Runnable {
 
 	Button _button;
 	JTextPane _label;
@@ -102,9 +102,13 @@ class MainPanel extends Panel implements ActionListener {
 				URL url = new URL(myApplet.getCodeBase(), "eula.txt");
 				InputStream is = url.openStream();
 				Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
-				String eulaText = s.next();
-				s.close();
-				is.close();
+				String eulaText;
+				try {
+					eulaText = s.next();
+				} finally {
+					s.close();
+					is.close();
+				}
 
 				this._eulaTextPane.setText(eulaText);
 
@@ -119,6 +123,13 @@ class MainPanel extends Panel implements ActionListener {
 
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		// Download and install away from the event thread, which keeps painting
+		this._button.setEnabled(false);
+		new Thread(this).start();
+	}
+
+	@Override
+	public void run() {
 		try {
 			if (this._installFrom == CfInstallApplet.INSTALL_GOOGLE) {
 				this._applet
@@ -148,6 +159,9 @@ class MainPanel extends Panel implements ActionListener {
 			String[] cmd = { setupExe.getAbsolutePath(), "--chrome-frame" };
 			Process p = Runtime.getRuntime().exec(cmd, null, tmpDir);
 			int result = p.waitFor();
+			dataFile.delete();
+			setupExe.delete();
+			tmpDir.delete();
 			if (result != 0) {
 				throw new Throwable(
 						String.format(
@@ -155,15 +169,14 @@ class MainPanel extends Panel implements ActionListener {
 								result));
 			}
 
-			dataFile.delete();
-			setupExe.delete();
-			tmpDir.delete();
 			this._progressBar.setIndeterminate(false);
 			this._progressBar.setValue(this._progressBar.getMaximum());
 			this._progressBar.update(this._progressBar.getGraphics());
 
 		} catch (Throwable t) {
 			this._applet.alert(t);
+		} finally {
+			this._button.setEnabled(true);
 		}
 	}
 
@@ -206,18 +219,17 @@ class MainPanel extends Panel implements ActionListener {
 	// update progress bar while downloading
 	private File download(URL url, String fileName, File dir) throws Throwable {
 		File toFile = new File(dir, fileName);
-		FileOutputStream fos = new FileOutputStream(toFile);
-		BufferedInputStream bi = new BufferedInputStream(url.openStream());
-		byte buf[] = new byte[1024 * 1024];
-		int numRead;
-		while ((numRead = bi.read(buf)) != -1) {
-			fos.write(buf, 0, numRead);
-			int progressVal = this._progressBar.getValue() + numRead;
-			this._progressBar.setValue(progressVal);
-			this._progressBar.update(this._progressBar.getGraphics());
+		try (FileOutputStream fos = new FileOutputStream(toFile);
+				BufferedInputStream bi = new BufferedInputStream(url.openStream())) {
+			byte buf[] = new byte[1024 * 1024];
+			int numRead;
+			while ((numRead = bi.read(buf)) != -1) {
+				fos.write(buf, 0, numRead);
+				int progressVal = this._progressBar.getValue() + numRead;
+				this._progressBar.setValue(progressVal);
+				this._progressBar.update(this._progressBar.getGraphics());
+			}
 		}
-		bi.close();
-		fos.close();
 
 		return toFile;
 	}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
+import java.awt.Button;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.ActionListener;
@@ -19,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,11 +53,19 @@ public class CfInstallAppletTest {
 		}
 	}
 
-	// Serves the given paths on 127.0.0.1:port (0: a free one), all else 404
+	// Serves the given paths on 127.0.0.1:port (0: a free one), all else 404; answers 404 too while
+	// the event thread is held, as a download on it would freeze the applet
 	URL serve(int port, Map<String, byte[]> files) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/", exchange -> {
 			byte[] body = files.get(exchange.getRequestURI().getPath());
+			FutureTask<Void> eventThreadFree = new FutureTask<>(() -> null);
+			EventQueue.invokeLater(eventThreadFree);
+			try {
+				eventThreadFree.get(5, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				body = null;
+			}
 			exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) {
 				exchange.getResponseBody().write(body);
@@ -93,9 +105,20 @@ public class CfInstallAppletTest {
 		return thread;
 	}
 
+	// Clicks the button on the event thread, as the host does, and waits until the job gives it back
 	static void click(CfInstallApplet applet) {
-		for (ActionListener listener : applet._panel._button.getActionListeners()) {
-			listener.actionPerformed(null);
+		Button button = applet._panel._button;
+		try {
+			EventQueue.invokeAndWait(() -> {
+				for (ActionListener listener : button.getActionListeners()) {
+					listener.actionPerformed(null);
+				}
+			});
+			while (!button.isEnabled()) {
+				Thread.sleep(10);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
 		}
 	}
 
