@@ -29,23 +29,23 @@ public class CfInstallApplet extends Applet {
 		if (checkDownloadUrl(this._setupExeUrl)) {
 			this._sidecarUrl = new URL(baseUrl.getProtocol(), baseUrl.getHost(),
 					baseUrl.getPort(), "/chrome-frame/chrome.7z");
-			return 1;
+			return INSTALL_MEDIAFLUX;
 		}
 		this._setupExeUrl = new java.net.URL(baseUrl.getProtocol(),
 				baseUrl.getHost(), 8081, "/mflux/chrome-frame/setup.exe");
 		if (checkDownloadUrl(this._setupExeUrl)) {
 			this._sidecarUrl = new URL(baseUrl.getProtocol(), baseUrl.getHost(),
 					8081, "/mflux/chrome-frame/chrome.7z");
-			return 2;
+			return INSTALL_SERVER;
 		}
 		this._setupExeUrl = new URL("http://downloads.example/software/outbox/chrome-frame/setup.exe");
 		if (checkDownloadUrl(this._setupExeUrl)) {
 			this._sidecarUrl = new URL("http://downloads.example/software/outbox/chrome-frame/chrome.7z");
-			return 3;
+			return INSTALL_ARC;
 		} else {
 			this._setupExeUrl = null;
 			this._sidecarUrl = null;
-			return 4;
+			return INSTALL_GOOGLE;
 		}
 	}
 
@@ -128,7 +128,9 @@ public class CfInstallApplet extends Applet {
 		try {
 			if (this._panel == null) {
 				this._installFrom = determineChromeFrameLocation();
-				if (this._installFrom == 1) {
+				// If we're installing from Mediaflux then use a smaller panel,
+				// else use the larger panel
+				if (this._installFrom == INSTALL_MEDIAFLUX) {
 					this._panelWidth = 640;
 					this._panelHeight = 240;
 				} else {
@@ -136,8 +138,6 @@ public class CfInstallApplet extends Applet {
 					this._panelHeight = 480;
 				}
 				setLayout(null);
-				// If we're installing from Mediaflux then use a smaller panel,
-				// else use the larger panel
 				this._panel = new MainPanel(this, this._installFrom);
 				add(this._panel);
 			}
