@@ -31,7 +31,7 @@ public class CfInstallApplet extends Applet {
 					baseUrl.getPort(), "/chrome-frame/chrome.7z");
 			return INSTALL_MEDIAFLUX;
 		}
-		this._setupExeUrl = new java.net.URL(baseUrl.getProtocol(),
+		this._setupExeUrl = new URL(baseUrl.getProtocol(),
 				baseUrl.getHost(), 8081, "/mflux/chrome-frame/setup.exe");
 		if (checkDownloadUrl(this._setupExeUrl)) {
 			this._sidecarUrl = new URL(baseUrl.getProtocol(), baseUrl.getHost(),
@@ -75,10 +75,10 @@ public class CfInstallApplet extends Applet {
 	}
 
 	@Override
-	public boolean imageUpdate(java.awt.Image img, int infoflags, int x, int y,
+	public boolean imageUpdate(Image img, int infoflags, int x, int y,
 			int w, int h) {
 		try {
-			if ((infoflags & 0x20) != 0) {
+			if ((infoflags & ALLBITS) != 0) {
 				update(getGraphics());
 			}
 			return super.imageUpdate(img, infoflags, x, y, w, h);

@@ -81,7 +81,7 @@ class MainPanel extends Panel implements ActionListener, Runnable {
 			StyleConstants.setAlignment(center, StyleConstants.ALIGN_JUSTIFIED);
 			doc.setParagraphAttributes(0, doc.getLength(), center, false);
 			this._label.setEditable(false);
-			Font font = new Font("SansSerif", 0, 16);
+			Font font = new Font("SansSerif", Font.PLAIN, 16);
 			this._label.setFont(font);
 			this.add(this._label);
 
@@ -101,7 +101,7 @@ class MainPanel extends Panel implements ActionListener, Runnable {
 				// Read the EULA text from the server
 				URL url = new URL(myApplet.getCodeBase(), "eula.txt");
 				InputStream is = url.openStream();
-				Scanner s = new java.util.Scanner(is).useDelimiter("\\A");
+				Scanner s = new Scanner(is).useDelimiter("\\A");
 				String eulaText;
 				try {
 					eulaText = s.next();
