@@ -185,7 +185,6 @@ class MainPanel extends Panel implements ActionListener, Runnable {
 		super.doLayout();
 		int SPACING = 24;
 		int w = getWidth();
-		getHeight();
 		int cw = (int) (0.95 * w);
 
 		// Label
@@ -225,8 +224,7 @@ class MainPanel extends Panel implements ActionListener, Runnable {
 			int numRead;
 			while ((numRead = bi.read(buf)) != -1) {
 				fos.write(buf, 0, numRead);
-				int progressVal = this._progressBar.getValue() + numRead;
-				this._progressBar.setValue(progressVal);
+				this._progressBar.setValue(this._progressBar.getValue() + numRead);
 				this._progressBar.update(this._progressBar.getGraphics());
 			}
 		}
