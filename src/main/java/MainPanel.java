@@ -77,9 +77,9 @@ class MainPanel extends Panel implements ActionListener, Runnable {
 			this._label = new JTextPane();
 			this._label.setText(labelText);
 			StyledDocument doc = this._label.getStyledDocument();
-			SimpleAttributeSet center = new SimpleAttributeSet();
-			StyleConstants.setAlignment(center, StyleConstants.ALIGN_JUSTIFIED);
-			doc.setParagraphAttributes(0, doc.getLength(), center, false);
+			SimpleAttributeSet justified = new SimpleAttributeSet();
+			StyleConstants.setAlignment(justified, StyleConstants.ALIGN_JUSTIFIED);
+			doc.setParagraphAttributes(0, doc.getLength(), justified, false);
 			this._label.setEditable(false);
 			Font font = new Font("SansSerif", Font.PLAIN, 16);
 			this._label.setFont(font);
